@@ -1,0 +1,18 @@
+// Stand-in for the Play Billing client's product details.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getTitle() {
+        return sku;
+    }
+}
