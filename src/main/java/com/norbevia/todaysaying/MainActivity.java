@@ -558,6 +558,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 상세에서 바뀐 좋아요, 공유 수를 목록에 적용
+        if (requestCode == 99999 && resultCode == RESULT_OK) {
+            String type = data.getStringExtra("type");
+            String index = data.getStringExtra("index");
+            if ("W".equals(type)) {
+                word_view.ItemRefresh(index, null, data.getStringExtra("like"), null, data.getStringExtra("sh"));
+            } else if ("P".equals(type)) {
+                prayer_view.ItemRefresh(index, null, data.getStringExtra("like"), null, data.getStringExtra("sh"));
+            } else if ("D".equals(type)) {
+                divide_view.ItemRefresh(index, null, data.getStringExtra("like"), null, data.getStringExtra("sh"));
+            }
+        }
+    }
+
     Handler mHandler = new Handler();
 
     boolean ad_load_start = false;

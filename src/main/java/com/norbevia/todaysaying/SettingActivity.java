@@ -57,8 +57,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void InitView() {
-		push_btn.setTag("Y");
-				
 		try {
 			PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
 			ver_text.setText("현재 : " + i.versionName);
