@@ -2,14 +2,14 @@ package com.norbevia.todaysaying;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
+import android.net.Uri;
 
-
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,25 +19,40 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+    private Intent launch(Intent launch) {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        TestApp.until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     @Test
-    public void launcherChecksBillingAndOpensWordBoard() {
+    public void launcherChecksBillingUnpaidAndOpensWordBoard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoadingActivity.class.getName(), launch.getComponent().getClassName());
 
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
-        Intent next = null;
-        while (next == null) {
-            Idle.until(() -> true);
-            next = shadowOf(loading).getNextStartedActivity();
-        }
+        Intent next = launch(launch);
         assertFalse(context.getSharedPreferences("InApp", 0).getBoolean("InApp", true));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
+        // With no board_type, the Word board shows its first page.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Idle.until(() -> main.word_view.json_array.length() > 0);
-        assertNotNull(main.word_view.getParent());
-        ListView list = main.word_view.list_View;
-        assertEquals(10, list.getAdapter().getCount());
+        TestApp.until(() -> main.word_view.json_array.length() > 0);
+        assertSame(main.word_view, main.main_view.getChildAt(0));
+        JSONArray page = new JSON_POST(main).List("W", 1, "T").getJSONArray("List");
+        assertEquals(page.toString(), main.word_view.json_array.toString());
+    }
+
+    @Test
+    public void boardAndIndexAreHandedOnFromExtrasOrDataUri() {
+        Intent extras = new Intent().putExtra("board_type", "P").putExtra("board_index", "2");
+        Intent next = launch(extras);
+        assertEquals("P", next.getStringExtra("board_type"));
+        assertEquals("2", next.getStringExtra("board_index"));
+
+        next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("todaysaying://open?board_type=D&board_index=3")));
+        assertEquals("D", next.getStringExtra("board_type"));
+        assertEquals("3", next.getStringExtra("board_index"));
     }
 }
