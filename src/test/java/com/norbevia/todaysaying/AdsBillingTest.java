@@ -66,8 +66,7 @@ public class AdsBillingTest {
         item.performClick();
         TestApp.until(() -> interstitialLoads() == loads + 2);
 
-        Intent intent = new Intent().putExtra("type", "W").putExtra("index", "1");
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        DetailActivity detail = TestApp.detail("W", "1");
         assertTrue(banner(detail, R.id.ad_view_container2) instanceof AdView);
     }
 
@@ -109,8 +108,7 @@ public class AdsBillingTest {
         Purchase monthly = new Purchase("ad_remove_all_1", Purchase.PurchaseState.PURCHASED);
         BillingClient.recordPurchase(monthly);
         main.preference.edit().putBoolean("InApp", false).commit();
-        Intent intent = new Intent().putExtra("type", "W").putExtra("index", "1");
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        DetailActivity detail = TestApp.detail("W", "1");
         detail.detail_ad_block_btn.performClick();
         assertEquals(View.VISIBLE, detail.detail_ad_block_layout.getVisibility());
         detail.detail_ad_block_layout_block_btn.performClick();

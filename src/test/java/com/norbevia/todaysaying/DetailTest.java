@@ -25,13 +25,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
-    private static DetailActivity open(String type, String index) {
-        Intent intent = new Intent().putExtra("type", type).putExtra("index", index).putExtra("start", false);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        TestApp.until(() -> detail.like_btn.getTag() != null);
-        return detail;
-    }
-
     private static int icon(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
@@ -61,7 +54,7 @@ public class DetailTest {
 
     @Test
     public void likeSwitchesTheIconAndCountThroughTheServerAndBack() {
-        DetailActivity detail = open("P", "1");
+        DetailActivity detail = TestApp.detail("P", "1");
         int count = Integer.parseInt(detail.like_count.getText().toString());
         assertEquals("N", detail.like_btn.getTag());
         assertEquals(R.drawable.like_icon, icon(detail.like_img));
@@ -79,7 +72,7 @@ public class DetailTest {
 
     @Test
     public void shareStartsAChooserWithTheLinkAndCountsTheShare() {
-        DetailActivity detail = open("D", "2");
+        DetailActivity detail = TestApp.detail("D", "2");
         String shared = String.valueOf(Integer.parseInt(detail.sh_count.getText().toString()) + 1);
         detail.sh_btn.performClick();
 

@@ -59,6 +59,14 @@ final class TestApp {
         return main;
     }
 
+    /** DetailActivity opened from a list at this item, once its data is shown. */
+    static DetailActivity detail(String type, String index) {
+        Intent intent = new Intent().putExtra("type", type).putExtra("index", index).putExtra("start", false);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        until(() -> detail.like_btn.getTag() != null);
+        return detail;
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
