@@ -117,7 +117,8 @@ public class BoardsTest {
         JSONArray second = page("W", 2, "T");
 
         TestApp.scrollToEnd(words.list_View);
-        TestApp.until(() -> words.json_array.length() == count);
+        TestApp.until(() -> !main.json_post.isLoadDialog());
+        assertEquals(count, words.json_array.length());
         assertEquals(2, words.page);
         assertEquals(first.getJSONObject(0).toString(), words.json_array.getJSONObject(0).toString());
         assertEquals(second.getJSONObject(0).toString(), words.json_array.getJSONObject(first.length()).toString());
