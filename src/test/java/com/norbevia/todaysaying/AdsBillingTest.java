@@ -35,8 +35,17 @@ public class AdsBillingTest {
         BillingClient.recordPurchase(null);
     }
 
+    /** Presets the paid state, only where a test watches the app write false over it. */
     private static void paid() {
         RuntimeEnvironment.getApplication().getSharedPreferences("InApp", 0).edit().putBoolean("InApp", true).commit();
+    }
+
+    /** MainActivity as LoadingActivity opens it, once the subscription check found a yearly purchase. */
+    private static MainActivity subscribed() {
+        BillingClient.recordPurchase(new Purchase("ad_remove_all_12", Purchase.PurchaseState.PURCHASED));
+        Intent next = TestApp.launch(new Intent());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("InApp", 0).getBoolean("InApp", false));
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     private static long interstitialLoads() {
@@ -72,8 +81,7 @@ public class AdsBillingTest {
 
     @Test
     public void paidShowsNoAds() {
-        paid();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = subscribed();
         assertEquals(View.GONE, main.loading_layout.getVisibility());
         assertEquals(View.GONE, main.ad_block_btn.getVisibility());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.ad_view_container)).getChildCount());
@@ -132,8 +140,7 @@ public class AdsBillingTest {
 
     @Test
     public void paidBackAsksOnceThenCloses() {
-        paid();
-        MainActivity main = TestApp.main();
+        MainActivity main = subscribed();
         main.onBackPressed();
         assertEquals("뒤로 버튼을 한번 더 누르시면 앱이 종료됩니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

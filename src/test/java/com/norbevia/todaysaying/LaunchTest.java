@@ -3,7 +3,6 @@ package com.norbevia.todaysaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,20 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private Intent launch(Intent launch) {
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
-        Intent[] next = new Intent[1];
-        TestApp.until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void launcherChecksBillingUnpaidAndOpensWordBoard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoadingActivity.class.getName(), launch.getComponent().getClassName());
 
-        Intent next = launch(launch);
+        Intent next = TestApp.launch(launch);
         assertFalse(context.getSharedPreferences("InApp", 0).getBoolean("InApp", true));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -47,11 +39,11 @@ public class LaunchTest {
     @Test
     public void boardAndIndexAreHandedOnFromExtrasOrDataUri() {
         Intent extras = new Intent().putExtra("board_type", "P").putExtra("board_index", "2");
-        Intent next = launch(extras);
+        Intent next = TestApp.launch(extras);
         assertEquals("P", next.getStringExtra("board_type"));
         assertEquals("2", next.getStringExtra("board_index"));
 
-        next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("todaysaying://open?board_type=D&board_index=3")));
+        next = TestApp.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("todaysaying://open?board_type=D&board_index=3")));
         assertEquals("D", next.getStringExtra("board_type"));
         assertEquals("3", next.getStringExtra("board_index"));
     }

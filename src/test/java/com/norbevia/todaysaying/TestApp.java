@@ -46,6 +46,14 @@ final class TestApp {
         }
     }
 
+    /** The intent that LoadingActivity, started with this one, opens once the subscription check answered. */
+    static Intent launch(Intent launch) {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** MainActivity opened with these extras, once its start ad answered and the Word rows are drawn. */
     static MainActivity main(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
