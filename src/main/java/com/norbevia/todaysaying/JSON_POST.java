@@ -39,7 +39,7 @@ public class JSON_POST
 	{
 		this.mActivity = activity;
 		client = new DefaultHttpClient();
-		domain_url = "http://server.example/todaysaying/";
+		domain_url = "https://server.example/todaysaying/";
 		base_url = domain_url+"app/"; 
 		
 	}

@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                                 HttpClient client = new DefaultHttpClient();
 
-                                                HttpPost post = new HttpPost("http://push.example/todaysaying/app/push_set.php");
+                                                HttpPost post = new HttpPost("https://push.example/todaysaying/app/push_set.php");
                                                 SharedPreferences sharedPreferences = getSharedPreferences("PUSH", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                                 editor.putString("registrationId", token);

@@ -95,7 +95,7 @@ final class TestApp {
 
     /** What the backend stand-in kept of this device's push registration. */
     static JSONObject registration() {
-        try (InputStream in = new URL("http://push.example/todaysaying/app/push_set.php?device_id=" + deviceId()).openStream()) {
+        try (InputStream in = new URL("https://push.example/todaysaying/app/push_set.php?device_id=" + deviceId()).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new AssertionError(e);
