@@ -218,6 +218,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
                         // under which the dialog was started.
                         if (json_array.length() == 0)
                             ((MainActivity) mActivity).json_post.LoadDialog_stop();
+                        swipe_refresh_layout.setRefreshing(false);
 
                         try {
                             if (json_object == null)
@@ -233,7 +234,6 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
                             }
 
                             adapter.notifyDataSetChanged();
-                            swipe_refresh_layout.setRefreshing(false);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -370,6 +370,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
     //스크롤시 나오는 로딩
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+        JSONArray json_add_array;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -382,7 +383,12 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
                     Thread.sleep(1000);
                     page++;
                     json_object = ((MainActivity) mActivity).json_post.List("D", page, sort);
-                    adapter.Add_list(json_object.getJSONArray("List"));
+                    if (json_object == null) {
+                        page--;
+                        return null;
+                    }
+                    // Kept for onPostExecute, which appends it on the UI thread.
+                    json_add_array = json_object.getJSONArray("List");
                     // total is refreshed from every page, so a changed server count moves the end
                     // point.
                     total = json_object.getInt("Count");
@@ -406,6 +412,12 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
             ((MainActivity) mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            try {
+                if (json_add_array != null)
+                    adapter.Add_list(json_add_array);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             adapter.notifyDataSetChanged();
 
             //더불러 올게 없을 시

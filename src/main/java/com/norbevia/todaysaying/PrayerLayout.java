@@ -231,6 +231,7 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 						if(json_array.length() == 0) {
 							((MainActivity)mActivity).json_post.LoadDialog_stop();
 						}
+						swipe_refresh_layout.setRefreshing(false);
 						
 						try {							
 							if(json_object == null) {
@@ -247,7 +248,6 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 							}
 							
 							adapter.notifyDataSetChanged();
-							swipe_refresh_layout.setRefreshing(false);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -279,6 +279,7 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 	
 	// 다음 페이지 목록 로드 AsyncTask
 		private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+			JSONArray json_add_array;
 						
 			protected Void doInBackground(final Void... unused) {
 
@@ -292,7 +293,12 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 						// next try asks for the same page.
 						page++;
 						json_object = ((MainActivity)mActivity).json_post.List("P", page, sort);
-						adapter.Add_list(json_object.getJSONArray("List"));
+						if(json_object == null) {
+							page--;
+							return null;
+						}
+						// Kept for onPostExecute, which appends it on the UI thread.
+						json_add_array = json_object.getJSONArray("List");
 						
 						total = json_object.getInt("Count");
 						
@@ -315,6 +321,13 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 				super.onPostExecute(unused);
 				((MainActivity)mActivity).json_post.LoadDialog_stop();
 				mIsLoadingMore = false;
+				try {
+					if(json_add_array != null) {
+						adapter.Add_list(json_add_array);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				adapter.notifyDataSetChanged();
 				
 				// With every entry loaded, the flag stays true so onScroll never starts another

@@ -342,6 +342,8 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
      * every outcome.
      */
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+        JSONArray json_add_array;
+
         @Override
         protected Void doInBackground(final Void... args) {
             // Nothing is fetched while the list is empty or already holds the full count.
@@ -353,9 +355,13 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
                     // next attempt asks for the same page again.
                     page ++;
                     json_object = ((MainActivity) mActivity).json_post.List("W", page , sort);
-                    // New entries are appended to the shared array here; the adapter is told about
-                    // them only later in onPostExecute, on the UI thread.
-                    adapter .Add_list(json_object.getJSONArray("List"));
+                    if (json_object == null) {
+                        page --;
+                        return null;
+                    }
+                    // New entries are kept here and appended to the shared array only in
+                    // onPostExecute, on the UI thread, where the adapter is told about them.
+                    json_add_array = json_object.getJSONArray("List");
                     total = json_object.getInt("Count");
                 } catch (InterruptedException e) {
                     page --;
@@ -375,6 +381,13 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
             super.onPostExecute(result);
             ((MainActivity) mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            try {
+                if (json_add_array != null) {
+                    adapter.Add_list(json_add_array);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             adapter.notifyDataSetChanged();
             // Once every entry is loaded the flag stays true, which blocks further paging until
             // InitView or onRefresh reset it.
@@ -406,7 +419,11 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
                         if (json_array.length() == 0) {
                             ((MainActivity) mActivity).json_post.LoadDialog_stop();
                         }
+                        swipe_refresh_layout.setRefreshing(false);
                         try {
+                            if (json_object == null) {
+                                return;
+                            }
                             total = json_object.getInt("Count");
                             json_array = json_object.getJSONArray("List");
 
@@ -418,7 +435,6 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
                             }
 
                             adapter.notifyDataSetChanged();
-                            swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

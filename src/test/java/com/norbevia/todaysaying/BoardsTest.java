@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +119,14 @@ public class BoardsTest {
         JSONArray first = page("W", 1, "T");
         JSONArray second = page("W", 2, "T");
 
+        JSONObject asked = words.json_object;
         TestApp.scrollToEnd(words.list_View);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (words.json_object == asked && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals("appended only on the main thread", first.length(), words.json_array.length());
         TestApp.until(() -> !main.json_post.isLoadDialog());
         assertEquals(count, words.json_array.length());
         assertEquals(2, words.page);
@@ -152,6 +162,37 @@ public class BoardsTest {
             return dialog != null && String.valueOf(shadowOf(dialog).getMessage()).startsWith("네크워크");
         });
         assertSame(before, main.word_view.json_array);
+    }
+
+    @Test
+    public void unreachableServerOnRefreshOrNextPageStopsTheSpinnerAndDialogAndKeepsThePage() {
+        main.tab_02.performClick();
+        TestApp.until(() -> main.prayer_view.json_array.length() > 0);
+        main.tab_03.performClick();
+        TestApp.until(() -> main.divide_view.json_array.length() > 0);
+        main.json_post.base_url = "http://127.0.0.1:9/";
+
+        failsToLoad(main.word_view.swipe_refresh_layout, main.word_view, main.word_view.list_View,
+                () -> main.word_view.json_array, () -> main.word_view.page, () -> main.word_view.total = 100);
+        failsToLoad(main.prayer_view.swipe_refresh_layout, main.prayer_view, main.prayer_view.list_View,
+                () -> main.prayer_view.json_array, () -> main.prayer_view.page, () -> main.prayer_view.total = 100);
+        failsToLoad(main.divide_view.swipe_refresh_layout, main.divide_view, main.divide_view.list_View,
+                () -> main.divide_view.json_array, () -> main.divide_view.page, () -> main.divide_view.total = 100);
+    }
+
+    private void failsToLoad(SwipeRefreshLayout spinner, SwipeRefreshLayout.OnRefreshListener board, ListView list,
+                             Supplier<JSONArray> items, IntSupplier page, Runnable moreOnServer) {
+        JSONArray before = items.get();
+        spinner.setRefreshing(true);
+        board.onRefresh();
+        TestApp.until(() -> !spinner.isRefreshing());
+        assertSame(before, items.get());
+
+        moreOnServer.run();
+        TestApp.scrollToEnd(list);
+        TestApp.until(() -> !main.json_post.isLoadDialog());
+        assertEquals(1, page.getAsInt());
+        assertEquals(before.length(), items.get().length());
     }
 
     @Test

@@ -79,12 +79,13 @@ final class TestApp {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Scrolls the list by hand to its last row, as the user does, so its scroll listener sees it. */
+    /** Scrolls the list by hand to its last row and lets go, as the user does, so its scroll listener sees it. */
     static void scrollToEnd(ListView list) {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         int rows = list.getAdapter().getCount();
         listener.onScroll(list, rows - 1, 1, rows);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     static String deviceId() {
