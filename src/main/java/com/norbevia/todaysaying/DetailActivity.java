@@ -111,6 +111,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	@Override
 	public void onRestart() {
     	super.onRestart();
+    	mContext = this ;
     	if(!share_boole)
     		onRefresh();
     }
@@ -372,12 +373,15 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 			public void run()
 			{
 
-				json_object = json_post.LikeClick(_type, _index, _YN) ;
+				final JSONObject like_object = json_post.LikeClick(_type, _index, _YN) ;
 	
 				mHandler.post(new Runnable()
 				{
 					public void run()
 					{								
+						if(like_object == null)
+							return ;
+						json_object = like_object ;
 						try
 						{
 							like_count.setText(json_object.getString("like_count")) ;
@@ -439,12 +443,16 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 			public void run()
 			{
 
-				json_object = json_post.ListDetail(_type, _index) ;
+				final JSONObject detail_object = json_post.ListDetail(_type, _index) ;
 			
 				mHandler.post(new Runnable()
 				{
 					public void run()
 					{
+						swipe_refresh_layout.setRefreshing(false);
+						if(detail_object == null)
+							return ;
+						json_object = detail_object ;
 						try
 						{
 							Picasso.with(DetailActivity.this).load(json_post.domain_url + json_object.getString("img")).into(item_img) ;
@@ -463,8 +471,6 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 								like_img.setImageResource(R.drawable.like_icon_y) ;
 								like_btn.setTag("Y");
 							}
-							
-							swipe_refresh_layout.setRefreshing(false);	
 						}
 						catch(JSONException e1)
 						{
@@ -536,6 +542,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mContext == this)
+			mContext = null ;
 	}
 	
 	@Override

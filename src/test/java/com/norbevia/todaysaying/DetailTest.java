@@ -99,6 +99,25 @@ public class DetailTest {
         assertEquals(2, detail.init_count);
     }
 
+    @Test
+    public void anUnreachableServerOnRefreshOrLikeKeepsTheItemAndItsCountsForTheList() {
+        DetailActivity detail = TestApp.detail("W", "3");
+        String title = detail.item_title.getText().toString();
+        String likes = detail.like_count.getText().toString();
+        detail.json_post.base_url = "http://127.0.0.1:9/";
+
+        detail.swipe_refresh_layout.setRefreshing(true);
+        detail.onRefresh();
+        TestApp.until(() -> !detail.swipe_refresh_layout.isRefreshing());
+        assertEquals(title, detail.item_title.getText().toString());
+        detail.like_btn.performClick();
+        TestApp.until(() -> networkDialogs() == 2);
+        assertEquals(likes, detail.like_count.getText().toString());
+
+        detail.onBackPressed();
+        assertEquals(likes, shadowOf(detail).getResultIntent().getStringExtra("like"));
+    }
+
     private static long networkDialogs() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count();
     }
