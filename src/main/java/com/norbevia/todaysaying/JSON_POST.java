@@ -65,6 +65,7 @@ public class JSON_POST
 			httppost.setEntity( new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
+			httpclient.getConnectionManager().shutdown();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -83,6 +84,7 @@ public class JSON_POST
 			HttpConnectionParams.setConnectionTimeout(params, 50000);
 			HttpConnectionParams.setSoTimeout(params, 50000);
 			HttpResponse response = client.execute(httppost);
+			response.getEntity().consumeContent();
 		}
 		catch (Exception e) {}
 	}

@@ -798,6 +798,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
+                                                client.getConnectionManager().shutdown();
                                             }
                                         }).start();
                                     }
