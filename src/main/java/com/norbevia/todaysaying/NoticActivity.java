@@ -146,6 +146,7 @@ public class NoticActivity extends Activity implements View.OnClickListener, Swi
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							swipe_refresh_layout.setRefreshing(false);
 						}
 					}
 				});
@@ -198,6 +199,9 @@ public class NoticActivity extends Activity implements View.OnClickListener, Swi
 			title_layout.setTag(String.valueOf(position));
 			content_layout.setTag("content_" + String.valueOf(position));
 			arrow_img.setTag("arrow_" + String.valueOf(position));
+			// A recycled row starts closed, whatever the notice it showed before.
+			content_layout.setVisibility(View.GONE);
+			arrow_img.setImageResource(R.drawable.arrow_down);
 			try
 			{
 				title_text.setText(json_array.getJSONObject(position).getString("title"));

@@ -92,7 +92,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      	    Intent it = new Intent(Intent.ACTION_SEND);
      	   
      	    String[] tos = {"contact@mail.example"};
-     	    it.setType("plaine/text");
+     	    it.setType("text/plain");
      	    it.putExtra(Intent.EXTRA_EMAIL, tos);
      	    it.putExtra(Intent.EXTRA_SUBJECT, "[오늘의좋은글 앱 문의]");
      	    startActivity(it);
