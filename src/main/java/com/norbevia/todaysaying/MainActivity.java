@@ -613,6 +613,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     json_post.LoadDialog_stop();
+                                    if (finish_object == null) {
+                                        return;
+                                    }
 
                                     try {
                                         final JSONArray finish_array = finish_object.getJSONArray("List");

@@ -151,9 +151,17 @@ public class AdsBillingTest {
     @Test
     public void unpaidBackOffersTheRecommendedApps() throws Exception {
         MainActivity main = TestApp.main();
+        String server = main.json_post.base_url;
+        main.json_post.base_url = "http://127.0.0.1:9/";
         main.onBackPressed();
         TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter() != null);
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("네크워크"));
+        assertFalse(main.isFinishing());
+
+        AlertDialog network = ShadowAlertDialog.getLatestAlertDialog();
+        main.json_post.base_url = server;
+        main.onBackPressed();
+        TestApp.until(() -> !main.json_post.isLoadDialog() && ShadowAlertDialog.getLatestAlertDialog() != network);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         JSONArray apps = new JSON_POST(main).RecommendAppList().getJSONArray("List");
         assertEquals(apps.length(), shadowOf(dialog).getAdapter().getCount());
