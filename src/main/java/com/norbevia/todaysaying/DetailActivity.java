@@ -160,8 +160,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
         intent.putExtra("badge_count", 0) ;
         intent.putExtra("badge_count_package_name", "com.norbevia.todaysaying");
         intent.putExtra("badge_count_class_name", "com.norbevia.todaysaying.LoadingActivity");
-        if (Build.VERSION.SDK_INT > 10) {
-        	intent.setFlags(0x00000020);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+        	intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         
         sendBroadcast(intent); 

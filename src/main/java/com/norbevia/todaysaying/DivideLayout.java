@@ -60,8 +60,8 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
         this.mActivity = Activity;
         mInflater = LayoutInflater.from(Activity);
         mInflater.inflate(R.layout.d_main_item, this, true);
-        preference = mActivity.getSharedPreferences("SaveLast", 0);
-        preference_inapp = mActivity.getSharedPreferences("InApp", 0);
+        preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
+        preference_inapp = mActivity.getSharedPreferences("InApp", Context.MODE_PRIVATE);
         // Large and xlarge screens set tablat, which makes getView inflate item2 instead of item.
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -82,7 +82,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
         swipe_refresh_layout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh_layout);
         swipe_refresh_layout.setOnRefreshListener(this);
         list_View = (ListView) this.findViewById(R.id.list_View);
-        list_View.setCacheColorHint(Color.alpha(0));
+        list_View.setCacheColorHint(Color.alpha(Color.TRANSPARENT));
         list_View.setSelector(android.R.color.transparent);
         list_View.setDividerHeight(0);
         adapter = new ListAdapter();

@@ -70,7 +70,7 @@ public class FirebaseDialogActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences preference = getSharedPreferences("SaveLast", 0);
+                    SharedPreferences preference = getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
                     final JSONObject json_object = json_post.NoViewCount(preference.getString("word", ""), preference.getString("divide", ""), preference.getString("prayer", ""));
                     mHandler.post(new Runnable() {
                         @Override
@@ -107,7 +107,7 @@ public class FirebaseDialogActivity extends Activity {
         intent.putExtra("badge_count_package_name", "com.norbevia.todaysaying");
         intent.putExtra("badge_count_class_name", "com.norbevia.todaysaying.LoadingActivity");
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Lets receivers in stopped packages get the broadcast.
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }

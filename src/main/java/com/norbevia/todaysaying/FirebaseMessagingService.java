@@ -122,7 +122,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Channel creation needs API 26. Creating an existing ID again leaves the user's settings
         // for that channel unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "todaysaying_Noti";
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "오늘의좋은글", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableVibration(true);
@@ -143,7 +143,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setContentText(msg);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 is reused, and CANCEL_CURRENT replaces the old PendingIntent, so a
             // tap opens the newest board item.
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
@@ -152,7 +152,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         Notification mNoti;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("todaysaying_Noti");
         }
         mNoti = builder.build();

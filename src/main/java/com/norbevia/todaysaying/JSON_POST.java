@@ -253,9 +253,9 @@ public class JSON_POST
 				{
 					if (mActivity.isFinishing())
 						return;
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
-						new AlertDialog.Builder(mActivity, 3)
+						new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT)
 								.setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.")
 								.setPositiveButton("확인", null)
 								.show();
@@ -278,9 +278,9 @@ public class JSON_POST
 				{
 					if (mActivity.isFinishing())
 						return;
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
-						new AlertDialog.Builder(mActivity, 3)
+						new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT)
 								.setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.")
 								.setPositiveButton("확인", null)
 								.show();
@@ -304,7 +304,7 @@ public class JSON_POST
 	{
 		if (mProgressDialog == null)
 		{
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mProgressDialog = new ProgressDialog(new ContextThemeWrapper(mActivity, android.R.style.Theme_Holo_Light_Dialog));
 			}

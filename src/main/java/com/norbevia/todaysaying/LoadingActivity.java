@@ -38,7 +38,7 @@ public class LoadingActivity extends Activity
         intent.putExtra("badge_count", 0);
         intent.putExtra("badge_count_package_name", "com.norbevia.todaysaying");
         intent.putExtra("badge_count_class_name", "com.norbevia.todaysaying.LoadingActivity");
-        if (Build.VERSION.SDK_INT > 10) { intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES); }
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES); }
         sendBroadcast(intent);
         board_type = getIntent().getStringExtra("board_type");
         board_index = getIntent().getStringExtra("board_index");

@@ -623,8 +623,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         ArrayAdapterFinish finish = new ArrayAdapterFinish(mContext, finish_array);
                                         AlertDialog.Builder builder = null;
 
-                                        if (Build.VERSION.SDK_INT >= 14) {
-                                            builder = new AlertDialog.Builder(mContext, 3);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                            builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
                                         } else {
                                             builder = new AlertDialog.Builder(mContext);
                                         }

@@ -45,7 +45,7 @@ public class NoticActivity extends Activity implements View.OnClickListener, Swi
 		swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		list_View = (ListView) findViewById(R.id.list_View);
-		list_View.setCacheColorHint(Color.alpha(0));
+		list_View.setCacheColorHint(Color.alpha(Color.TRANSPARENT));
 		list_View.setSelector(android.R.color.transparent);
 		adapter = new ListAdapter();
 		list_View.setAdapter(adapter);

@@ -61,8 +61,8 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 		mInflater = LayoutInflater.from(activity);
 		mInflater.inflate(R.layout.p_main_item, this, true);
 		
-		preference = mActivity.getSharedPreferences("SaveLast", 0);
-		preference_inapp = mActivity.getSharedPreferences("InApp", 0);
+		preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
+		preference_inapp = mActivity.getSharedPreferences("InApp", Context.MODE_PRIVATE);
 		
 		// Only the size bits of screenLayout matter here; large and xlarge screens use the tablet
 		// row layout (item2).

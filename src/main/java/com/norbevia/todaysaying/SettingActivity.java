@@ -31,7 +31,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_setting);
 		
 		json_post = new JSON_POST(this);
-		preference = getSharedPreferences("PUSH", 0);
+		preference = getSharedPreferences("PUSH", Activity.MODE_PRIVATE);
 		
 		back_btn = (CustomButton)findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);

@@ -87,7 +87,7 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
         list_View = (ListView) findViewById(R.id.list_View);
 
         //캐시 비활성화
-        list_View.setCacheColorHint(Color.alpha(0));
+        list_View.setCacheColorHint(Color.alpha(Color.TRANSPARENT));
 
         //선택 효과 투명
         list_View.setSelector(android.R.color.transparent);
