@@ -262,7 +262,6 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
         public ListAdapter() {
             super();
-            inflater = LayoutInflater.from(mActivity);
             inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

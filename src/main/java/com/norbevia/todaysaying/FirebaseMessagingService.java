@@ -40,8 +40,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Log.i("---------", "onMessageReceived");
             // message arrives URL-encoded as EUC-KR. Any other charset would garble Korean text.
             // If EUC-KR is unavailable, the catch below skips both notification and dialog.
-            Noti(getText(R.string.app_name).toString(), URLDecoder.decode(((String) remoteMessage.getData().get("message")).toString(), "EUC-KR"),
-                    ((String) remoteMessage.getData().get("board_type")).toString(), ((String) remoteMessage.getData().get("board_index")).toString());
+            Noti(getText(R.string.app_name).toString(), URLDecoder.decode(remoteMessage.getData().get("message").toString(), "EUC-KR"),
+                    remoteMessage.getData().get("board_type").toString(), remoteMessage.getData().get("board_index").toString());
 
             //포그라운드 여부에 따라
             if (FirebaseDialogActivity.mContext != null) {
@@ -51,7 +51,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // push_type "B" posts only the notification. Any other value, or no push_type at all,
             // goes on to show the dialog.
             if (remoteMessage.getData().containsKey("push_type"))
-                if (((String) remoteMessage.getData().get("push_type")).equals("B"))
+                if (remoteMessage.getData().get("push_type").equals("B"))
                     return;
 
             //어플이 백그라운드이거나 액티비티가 실행되지 않을때
@@ -62,10 +62,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setComponent(new ComponentName("com.norbevia.todaysaying", "com.norbevia.todaysaying.FirebaseDialogActivity"));
                 intent.putExtra("title", getText(R.string.app_name));
-                intent.putExtra("msg", URLDecoder.decode(((String) remoteMessage.getData().get("message")).toString(), "EUC-KR"));
-                intent.putExtra("push_img", ((String) remoteMessage.getData().get("push_img")).toString());
-                intent.putExtra("board_type", ((String) remoteMessage.getData().get("board_type")).toString());
-                intent.putExtra("board_index", ((String) remoteMessage.getData().get("board_index")).toString());
+                intent.putExtra("msg", URLDecoder.decode(remoteMessage.getData().get("message").toString(), "EUC-KR"));
+                intent.putExtra("push_img", remoteMessage.getData().get("push_img").toString());
+                intent.putExtra("board_type", remoteMessage.getData().get("board_type").toString());
+                intent.putExtra("board_index", remoteMessage.getData().get("board_index").toString());
                 intent.putExtra("backgroud", "Y");
 
                 startActivity(intent);
@@ -74,10 +74,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Application이 보유한 context  사용 방식을 이용하여 액티비티 실행
                 Intent intent = new Intent(Application.mContext, FirebaseDialogActivity.class);
                 intent.putExtra("title", getText(R.string.app_name));
-                intent.putExtra("msg", URLDecoder.decode(((String) remoteMessage.getData().get("message")).toString(), "EUC-KR"));
-                intent.putExtra("push_img", ((String) remoteMessage.getData().get("push_img")).toString());
-                intent.putExtra("board_type", ((String) remoteMessage.getData().get("board_type")).toString());
-                intent.putExtra("board_index", ((String) remoteMessage.getData().get("board_index")).toString());
+                intent.putExtra("msg", URLDecoder.decode(remoteMessage.getData().get("message").toString(), "EUC-KR"));
+                intent.putExtra("push_img", remoteMessage.getData().get("push_img").toString());
+                intent.putExtra("board_type", remoteMessage.getData().get("board_type").toString());
+                intent.putExtra("board_index", remoteMessage.getData().get("board_index").toString());
                 intent.putExtra("backgroud", "N");
                 Application.mContext.startActivity(intent);
             }
@@ -106,15 +106,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     public void Noti(String title, String msg, String type, String index) {
 
-        String str = "com.norbevia.todaysaying.MainActivity";
         Intent intent = new Intent();
-        intent.setClassName("com.norbevia.todaysaying", str);
+        intent.setClassName("com.norbevia.todaysaying", "com.norbevia.todaysaying.MainActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //클리어 탑은 중복 실행 방지
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("board_type", type);
         intent.putExtra("board_index", index);
 
-        int ri = (int) (Math.random() * 1000000);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

@@ -63,8 +63,7 @@ public class JSON_POST
 			nameValuePairs.add(new BasicNameValuePair("package", "com.norbevia.todaysaying"));
 
 			httppost.setEntity( new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
-			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity = response.getEntity();
+			httpclient.execute(httppost);
 			httpclient.getConnectionManager().shutdown();
 		}
 		catch (Exception e) { e.printStackTrace(); }

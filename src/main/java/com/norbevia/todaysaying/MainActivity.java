@@ -685,10 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int pos = position;
-
             if (convertView == null) {
-                LayoutInflater mInflater = LayoutInflater.from(MainActivity.mContext);
                 LayoutInflater vi = (LayoutInflater) MainActivity.mContext.getApplicationContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.recommend_app_item, parent, false);
@@ -697,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ImageView app_icon = (ImageView) convertView.findViewById(R.id.app_icon);
 
             try {
-                Picasso.with(mContext).load(json_post.domain_url + finish_array.getJSONObject(pos).getString("app_icon")).into(app_icon);
+                Picasso.with(mContext).load(json_post.domain_url + finish_array.getJSONObject(position).getString("app_icon")).into(app_icon);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

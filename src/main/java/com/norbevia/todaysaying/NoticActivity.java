@@ -156,7 +156,7 @@ public class NoticActivity extends Activity implements View.OnClickListener, Swi
 
 	private class ListAdapter extends BaseAdapter
 	{
-		private LayoutInflater inflater = LayoutInflater.from(mActivity);
+		private LayoutInflater inflater;
 		private TextView title_text, date_text, content_text;
 		private LinearLayout title_layout, content_layout;
 		private ImageView arrow_img;

@@ -347,7 +347,6 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 	    private LayoutInflater inflater; 
 
 	    public ListAdapter() {
-	        inflater = LayoutInflater.from(mActivity);
 	        this.inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(
 	                Context.LAYOUT_INFLATER_SERVICE);
 	    }

@@ -148,7 +148,6 @@ public class WordLayout extends RelativeLayout  implements View.OnClickListener,
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                json_object = new JSONObject();
                 json_object = ((MainActivity) mActivity).json_post.List("W", page , sort);
 
                 mHandler.post(new Runnable() {
