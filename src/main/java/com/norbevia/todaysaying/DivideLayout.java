@@ -54,11 +54,11 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
     int mCurrentScrollState, total = 0, page = 1;
     boolean tablat = false;
 
-    public DivideLayout(Activity Activity) {
-        super(Activity);
+    public DivideLayout(Activity activity) {
+        super(activity);
 
-        this.mActivity = Activity;
-        mInflater = LayoutInflater.from(Activity);
+        this.mActivity = activity;
+        mInflater = LayoutInflater.from(activity);
         mInflater.inflate(R.layout.d_main_item, this, true);
         preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
         preference_inapp = mActivity.getSharedPreferences("InApp", Context.MODE_PRIVATE);
@@ -427,12 +427,12 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
     }
 
     //상세에서 좋아요, 공유 변경 시 값 적용
-    public void ItemRefresh(String index, String word, String Like, String prayer, String share) {
+    public void ItemRefresh(String index, String creation, String like_count, String is_like, String share_count) {
         for (int i = 0; i < json_array.length(); i++) {
             try {
                 if (json_array.getJSONObject(i).get("index").equals(index)) {
-                    json_array.getJSONObject(i).put("like_count", Like);
-                    json_array.getJSONObject(i).put("share_count", share);
+                    json_array.getJSONObject(i).put("like_count", like_count);
+                    json_array.getJSONObject(i).put("share_count", share_count);
                     adapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {

@@ -262,7 +262,7 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 	}
 
 	
-	public void ItemRefresh(String index, String content, String like_count, String wt, String share_count) {
+	public void ItemRefresh(String index, String creation, String like_count, String is_like, String share_count) {
 		for(int i=0; i<json_array.length(); i++) {
 			try {
 				// Every entry with a matching index is updated, not just the first.

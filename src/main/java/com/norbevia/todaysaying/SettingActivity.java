@@ -58,8 +58,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	
 	public void InitView() {
 		try {
-			PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-			ver_text.setText("현재 : " + i.versionName);
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			ver_text.setText("현재 : " + pi.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
